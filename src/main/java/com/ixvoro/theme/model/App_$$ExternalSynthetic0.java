@@ -1,0 +1,4 @@
+package com.ixvoro.theme.model;
+
+public class App_$$ExternalSynthetic0 {
+}
