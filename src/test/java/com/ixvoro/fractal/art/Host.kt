@@ -1,43 +1,22 @@
 package com.ixvoro.fractal.art
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
-import com.ixvoro.theme.R
-import com.ixvoro.theme.adapter.MainAdapter
 import org.junit.Test
 import org.junit.runner.JUnitCore
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import java.time.Duration
 import kotlin.system.exitProcess
 
 /**
  * The app's host: Robolectric starts Main, which loads the catalogue from the app's address, and
  * this prints what the main screen then lists. Started by `mvn test-compile exec:exec`; not a test.
  */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h2000dp")
-class Host {
+class Host : AppTest() {
 	@Test
-	fun start() {
-		val activity = Robolectric.buildActivity(Main::class.java).setup().get()
-		val list = activity.findViewById<RecyclerView>(R.id.recycler_main)
-		repeat(200) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-			if (list.adapter!!.getItemViewType(1) != MainAdapter.VIEW_TYPE_LOADER) {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-				print(list)
-				return
-			}
-			Thread.sleep(50)
-		}
-		println("still loading")
+	fun run() {
+		start()
+		loaded()
+		print(list)
 	}
 
 	private fun print(view: View) {
