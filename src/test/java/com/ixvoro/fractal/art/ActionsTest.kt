@@ -12,6 +12,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.Button
 import android.widget.RatingBar
+import com.ixvoro.theme.AppRepository
 import com.ixvoro.theme.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 class ActionsTest : AppTest() {
 	private val store = "market://details?id=com.ixvoro.fractal.art"
@@ -139,6 +141,15 @@ class ActionsTest : AppTest() {
 		assertEquals(Intent.ACTION_SENDTO, started().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
 		rating.rating = 0f
 		assertFalse(now.isEnabled)
+
+		// A second load in the same session prompts no more.
+		AppRepository.PACKAGE = ""
+		shadowOf(application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+		click(R.id.bt_apply)
+		val retry = alert()
+		retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+		waitFor { AppRepository.PACKAGE != "" }
+		assertSame(retry, ShadowDialog.getLatestDialog())
 	}
 
 	@Test
@@ -158,5 +169,17 @@ class ActionsTest : AppTest() {
 		assertFalse(prompted(apply = time, count = 4))
 		assertFalse(prompted(apply = time, shown = time - 1000))
 		assertTrue(prompted(apply = time, rate = time - 1000, count = 3, shown = time - 2 * 60 * 60 * 1000))
+
+		// Destroyed before the catalogue arrives: no prompt.
+		stopServer()
+		val answer = CountDownLatch(1)
+		serve { answer.await(); standIn(it) }
+		prefs.edit().putLong("show_epochtime", 0).commit()
+		val last = ShadowDialog.getLatestDialog()
+		start()
+		controller.pause().stop().destroy()
+		answer.countDown()
+		waitFor { AppRepository.PACKAGE != "" }
+		assertSame(last, ShadowDialog.getLatestDialog())
 	}
 }

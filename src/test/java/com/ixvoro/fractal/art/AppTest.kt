@@ -46,10 +46,11 @@ abstract class AppTest {
 		server = null
 	}
 
-	// Answers each path with a status and body; by default the stand-in's files in stubs/catalogue.
-	fun serve(answer: (String) -> Pair<Int, ByteArray> = { path ->
-		File("stubs/catalogue$path").let { if (it.isFile) 200 to it.readBytes() else 404 to ByteArray(0) }
-	}) {
+	// The stand-in's files in stubs/catalogue.
+	fun standIn(path: String) = File("stubs/catalogue$path").let { if (it.isFile) 200 to it.readBytes() else 404 to ByteArray(0) }
+
+	// Answers each path with a status and body, the stand-in's by default.
+	fun serve(answer: (String) -> Pair<Int, ByteArray> = ::standIn) {
 		val url = URL(RuntimeEnvironment.getApplication().getString(R.string.catalogue_url))
 		server = HttpServer.create(InetSocketAddress(url.host, url.port), 0).apply {
 			createContext("/") { exchange ->
