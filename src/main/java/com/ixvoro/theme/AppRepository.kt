@@ -129,6 +129,7 @@ class AppRepository(val activity: Activity) {
 		}
 		tvLater.setOnClickListener { alertDialog.dismiss() }
 		tvNow.setOnClickListener {
+			alertDialog.dismiss()
 			if (rating.rating > 3) rate() else feedback()
 		}
 		// Sweeps the stars from 1 to 5 over one second after a half-second delay, driving the
