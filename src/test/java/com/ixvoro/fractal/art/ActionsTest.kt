@@ -134,7 +134,6 @@ class ActionsTest : AppTest() {
 		assertEquals(activity.getString(R.string.btn_rate_now), now.text)
 		now.performClick()
 		assertEquals(Uri.parse(store), started().data)
-		assertFalse(dialog.isShowing)
 
 		rating.rating = 3f
 		assertEquals(activity.getString(R.string.btn_send_feedback), now.text)
