@@ -55,7 +55,7 @@ class AppRepository(val activity: Activity) {
 		layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
 			override fun getSpanSize(position: Int): Int {
 				// small items take one column, everything else the full row
-				return if (mainAdapter.getItemViewType(position) == 2) 1 else 2
+				return if (mainAdapter.getItemViewType(position) == MainAdapter.VIEW_TYPE_APP) 1 else 2
 			}
 		}
 		recyclerView.layoutManager = layoutManager
@@ -89,7 +89,7 @@ class AppRepository(val activity: Activity) {
 		recyclerViewScreen.adapter = PreviewAdapter(this, previews)
 		RVPagerSnapHelperListenable().attachToRecyclerView(recyclerViewScreen)
 		// Elevation exists only from API 21; 6 dp is converted to pixels here.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			val displayMetrics = activity.resources.displayMetrics
 			recyclerViewScreen.elevation = 6 * displayMetrics.density
 		}
