@@ -54,7 +54,7 @@ class MainAdapter(private val appRepository: AppRepository) : RecyclerView.Adapt
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     val displayMetrics = itemView.context.resources.displayMetrics
-                    (itemView.findViewById<View>(R.id.im_logo) as ImageView).elevation = 4 * displayMetrics.density
+                    itemView.findViewById<View>(R.id.im_logo).elevation = 4 * displayMetrics.density
                     itemView.findViewById<View>(R.id.header_top).elevation = 2 * displayMetrics.density
                     tvMore.elevation = 4 * displayMetrics.density
                 }
@@ -106,30 +106,27 @@ class MainAdapter(private val appRepository: AppRepository) : RecyclerView.Adapt
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
-        val holder: BaseViewHolder =
-            when (viewType) {
-                VIEW_TYPE_HEADER -> {
-                    val view = layoutInflater.inflate(R.layout.header, parent, false)
-                    HeaderViewHolder(appRepository, view)
-                }
-
-                VIEW_TYPE_APP -> {
-                    val view = layoutInflater.inflate(R.layout.app, parent, false)
-                    AppViewHolder(view)
-                }
-
-                VIEW_TYPE_EMPTY -> {
-                    val view = layoutInflater.inflate(R.layout.empty, parent, false)
-                    BaseViewHolder(view)
-                }
-
-                else -> {
-                    val view = layoutInflater.inflate(R.layout.loader, parent, false)
-                    BaseViewHolder(view)
-                }
+        return when (viewType) {
+            VIEW_TYPE_HEADER -> {
+                val view = layoutInflater.inflate(R.layout.header, parent, false)
+                HeaderViewHolder(appRepository, view)
             }
 
-        return holder
+            VIEW_TYPE_APP -> {
+                val view = layoutInflater.inflate(R.layout.app, parent, false)
+                AppViewHolder(view)
+            }
+
+            VIEW_TYPE_EMPTY -> {
+                val view = layoutInflater.inflate(R.layout.empty, parent, false)
+                BaseViewHolder(view)
+            }
+
+            else -> {
+                val view = layoutInflater.inflate(R.layout.loader, parent, false)
+                BaseViewHolder(view)
+            }
+        }
     }
 
     // Header row plus either the apps or a single loader/empty row
