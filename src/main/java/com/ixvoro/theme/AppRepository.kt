@@ -134,11 +134,11 @@ class AppRepository(val activity: Activity) {
 		}
 		// Sweeps the stars from 1 to 5 over one second after a half-second delay, driving the
 		// "rating" property through its setter.
-		val rateStars50Animator = ObjectAnimator.ofFloat(rating, "rating", 1f, 2f, 3f, 4f, 5f)
-		rateStars50Animator.interpolator = AccelerateDecelerateInterpolator()
-		rateStars50Animator.duration = 1000
-		rateStars50Animator.startDelay = 500
-		rateStars50Animator.addListener(object : AnimatorListenerAdapter() {
+		val starsAnimator = ObjectAnimator.ofFloat(rating, "rating", 1f, 2f, 3f, 4f, 5f)
+		starsAnimator.interpolator = AccelerateDecelerateInterpolator()
+		starsAnimator.duration = 1000
+		starsAnimator.startDelay = 500
+		starsAnimator.addListener(object : AnimatorListenerAdapter() {
 			override fun onAnimationEnd(animation: Animator) {
 				super.onAnimationEnd(animation)
 				tvLater.isEnabled = true
@@ -158,7 +158,7 @@ class AppRepository(val activity: Activity) {
 
 		activity.runOnUiThread {
 			alertDialog.show()
-			rateStars50Animator.start()
+			starsAnimator.start()
 		}
 	}
 
@@ -206,7 +206,7 @@ class AppRepository(val activity: Activity) {
 				AlertDialog.Builder(activity)
 						.setTitle(R.string.error_noapp)
 						.setMessage(R.string.error_noapp_msg)
-						.setPositiveButton(R.string.yes) { arg0, arg1 -> openGooglePlay(packName) }
+						.setPositiveButton(R.string.yes) { dialog, which -> openGooglePlay(packName) }
 						.setNegativeButton(R.string.no, null)
 						.create()
 						.show()
@@ -228,7 +228,7 @@ class AppRepository(val activity: Activity) {
 					AlertDialog.Builder(activity)
 							.setTitle(R.string.error_noapp)
 							.setMessage(R.string.error_noapp_msg)
-							.setPositiveButton(R.string.yes) { arg0, arg1 -> openGooglePlay(packName) }
+							.setPositiveButton(R.string.yes) { dialog, which -> openGooglePlay(packName) }
 							.setNegativeButton(R.string.no, null)
 							.create()
 							.show()
@@ -321,10 +321,10 @@ class AppRepository(val activity: Activity) {
 			// rating more than three times.
 			if (pref.getInt(KEY_RATE_COUNT, 0) > 3) return false
 
-			val rashowtime = pref.getLong(KEY_RATE_SHOW_TIME, 0)
+			val rateShowTime = pref.getLong(KEY_RATE_SHOW_TIME, 0)
 			// One hour is 60 * 60 * 1000 = 3600000 ms since the dialog was last shown; with no
 			// show time stored the gap is always large.
-			return System.currentTimeMillis() - rashowtime > 60 * 60 * 1000
+			return System.currentTimeMillis() - rateShowTime > 60 * 60 * 1000
 		}
 
 		return false
